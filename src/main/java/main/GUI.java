@@ -503,7 +503,7 @@ public class GUI {
 					for(int i = 0; i < objectList.size(); i++) {
 						GameObject obj = objectList.get(i);
 						if(obj.x == navX+x-10 && obj.y == navY+y)
-							objectList.remove(i);
+							objectList.remove(i--);
 					}
 				} // else place object
 				else if (variantMenu == -1) {

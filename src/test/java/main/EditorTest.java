@@ -261,8 +261,9 @@ public class EditorTest {
 		importObject("crate", 0x30);
 		click(0, 16);
 		click(20, 5);
+		click(20, 5);
 		click(21, 5);
-		assertEquals(Arrays.asList("crate@10,5", "crate@11,5"), placed(gui));
+		assertEquals(Arrays.asList("crate@10,5", "crate@10,5", "crate@11,5"), placed(gui));
 		assertEquals(color(0x30, 0), cellColor(20, 5));
 		shiftClicks(20, 5);
 		assertEquals(Arrays.asList("crate@11,5"), placed(gui));
