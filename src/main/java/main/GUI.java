@@ -497,7 +497,7 @@ public class GUI {
 			}
 			
 			// or, place object
-			else if(selectedObject != -1 && x+navX-160 < levelWidth && y+navY < levelHeight) {
+			else if(selectedObject != -1 && x+navX-10 < levelWidth && y+navY < levelHeight) {
 				if(window.keyCheck(KeyEvent.VK_SHIFT)) {
 					// Shift-click removes objects on this cell instead of placing one.
 					for(int i = 0; i < objectList.size(); i++) {
@@ -796,28 +796,11 @@ public class GUI {
 		String usedSetNames = "";
 		// Used tileset paths are joined with ',', and ';' follows the final tileset entry.
 		for(int i = 0; i < setsUsed.length; i++) {
-			if(setsUsed[i] && i != setsUsed.length-1) {
+			if(setsUsed[i])
 				usedSetNames += tilesets.get(i).path + ",";
-			} else if (setsUsed[i])
-				usedSetNames += tilesets.get(i).path + ";";
 		}
+		usedSetNames = usedSetNames.substring(0, usedSetNames.length()-1) + ";";
 		char[] usedSetChars = usedSetNames.toCharArray();
-		
-		// Find out which objects have been used
-		String usedObjectNames = "";
-		// Every extended object name is written, comma separated and ended by ';'. An empty list
-		// is written as a lone ';'.
-		for(int i = 0; i < objectNameListExt.size(); i++) {
-			usedObjectNames += objectNameListExt.get(i);
-			if(i != objectNameListExt.size()-1) {
-				usedObjectNames += ",";
-			} else {
-				usedObjectNames += ";";
-			}
-		}
-		if(objectNameList.size() == 0)
-			usedObjectNames = ";";
-		char[] usedObjectChars = usedObjectNames.toCharArray();
 		
 		// Tile part 1 - new tilesets
 		ArrayList<TileSet> saveSets = new ArrayList<TileSet>();
@@ -937,6 +920,23 @@ public class GUI {
 				objectIndicies[i] = -1;
 			}
 		}
+		
+		// Find out which objects have been used
+		String usedObjectNames = "";
+		// The extended names of the used objects are written in usedObjects order, which the
+		// placed objects' indices count in, comma separated and ended by ';'. An empty list is
+		// written as a lone ';'.
+		for(int i = 0; i < usedObjects.length; i++) {
+			usedObjectNames += objectNameListExt.get(usedObjects[i]);
+			if(i != usedObjects.length-1) {
+				usedObjectNames += ",";
+			} else {
+				usedObjectNames += ";";
+			}
+		}
+		if(usedObjects.length == 0)
+			usedObjectNames = ";";
+		char[] usedObjectChars = usedObjectNames.toCharArray();
 	
 		// Tile part 3 - find how much space to allot for each section
 		int lengthBits = numBits(workingLayer.length-1);
@@ -1073,6 +1073,9 @@ public class GUI {
 			// cover.
 			tileData = new short[layerCount][levelWidth][levelHeight];
 			workingLayer = tileData[0];
+			// The old layers and palettes are gone, so are the selections in them.
+			selectedLayer = 0;
+			selectedTile = selectedObject = variantMenu = -1;
 			for(int layer = 0; layer < layerCount; layer++) {
 				for(int i = 0; i < levelWidth; i++) {
 					for(int c = 0; c < levelHeight; c++) {
@@ -1154,6 +1157,7 @@ public class GUI {
 			objectSheetExt = new ArrayList<Sprite>();
 			objectList = new ArrayList<GameObject>();
 			objectVariant = new ArrayList<Integer>();
+			variantsList = new ArrayList<VariantTemplate>();
 			objectDisplay = objectSheet;
 			for(int i = 0; i < objectNameList.size(); i++) {
 				String str = objectNameList.get(i);

@@ -181,6 +181,20 @@ public class EditorTest {
 		return result;
 	}
 	
+	// Saves the editor's map, opens it in a fresh editor and checks that the layers and objects are
+	// the same; returns the fresh editor's GUI.
+	GUI saveAndOpenInANewEditor() throws Exception {
+		shortcut(VK_S, "test.map");
+		close();
+		GUI saved = gui;
+		window = new GameWindow();
+		gui = window.gui;
+		shortcut(VK_O, "test.map");
+		assertTrue(Arrays.deepEquals(saved.tileData, gui.tileData));
+		assertEquals(placed(saved), placed(gui));
+		return gui;
+	}
+	
 	@Test
 	public void startShowsPanelsGridAndLevelView() throws Exception {
 		waitFor(() -> window.isShowing() && window.getWidth() == 640 && window.getHeight() == 480);
@@ -373,15 +387,66 @@ public class EditorTest {
 		press(VK_CONTROL, VK_SHIFT, VK_EQUALS);
 		click(1, 1);
 		shiftClicks(10, 0, 39, 29);
-		shortcut(VK_S, "two.map");
-		close();
-		GUI saved = gui;
-		window = new GameWindow();
-		gui = window.gui;
-		shortcut(VK_O, "two.map");
-		assertTrue(Arrays.deepEquals(saved.tileData, gui.tileData));
-		assertEquals(placed(saved), placed(gui));
+		saveAndOpenInANewEditor();
 		assertEquals(color(0x30, 0), cellColor(20, 5));
+	}
+	
+	@Test
+	public void openMapWithAnUnusedTileset() throws Exception {
+		sheet("tilesets/b.png", 2, 1, 0x50);
+		paintedLevel();
+		importFile(8, 1, "resources/tilesets", "b.png");
+		assertEquals(1, saveAndOpenInANewEditor().tilesets.size());
+	}
+	
+	@Test
+	public void openMapWithAnUnusedObject() throws Exception {
+		paintedLevel();
+		importObject("crate", 0x30);
+		importObject("door", 0x20);
+		click(1, 16);
+		click(20, 5);
+		click(21, 6);
+		assertEquals(Arrays.asList("door"), saveAndOpenInANewEditor().objectNameList);
+	}
+	
+	@Test
+	public void openInTheSameEditorKeepsOnlyTheMapsObjects() throws Exception {
+		paintedLevel();
+		door();
+		click(0, 16);
+		click(20, 5);
+		shortcut(VK_S, "test.map");
+		List<String> objects = placed(gui);
+		shortcut(VK_O, "test.map");
+		assertEquals(objects, placed(gui));
+		assertEquals(1, gui.variantsList.size());
+		assertEquals(gui.objectNameListExt.size(), gui.objectSheetExt.size());
+		assertEquals(color(0x21, 0), cellColor(20, 5));
+	}
+	
+	@Test
+	public void openClearsSelectionsTheMapHasNot() throws Exception {
+		paintedLevel();
+		shortcut(VK_S, "test.map");
+		sheet("tilesets/b.png", 2, 1, 0x50);
+		importFile(8, 1, "resources/tilesets", "b.png");
+		click(9, 1);
+		press(VK_CONTROL, VK_SHIFT, VK_EQUALS);
+		shortcut(VK_O, "test.map");
+		assertEquals(0, gui.selectedLayer);
+		click(20, 5);
+		assertEquals(color(0x40, 0), cellColor(20, 5));
+	}
+	
+	@Test
+	public void objectsAreNotPlacedPastTheLevelEdge() throws Exception {
+		paintedLevel();
+		importObject("crate", 0x30);
+		click(0, 16);
+		press(VK_RIGHT);
+		click(12, 5);
+		assertEquals(0, gui.objectList.size());
 	}
 	
 }
