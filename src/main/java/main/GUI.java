@@ -203,7 +203,7 @@ public class GUI {
 			// Outline for selected tile & object
 			g.setColor(new Color(0xFF0000));
 			if(selectedTile != -1 && selectedTile-tilePage*140 < 140 && selectedTile-tilePage*140 >= 0) 
-				g.drawRect((selectedTile%10)*16, ((selectedTile/10)+1)*16, 15, 15);
+				g.drawRect((selectedTile%10)*16, ((selectedTile%140/10)+1)*16, 15, 15);
 			
 			if(selectedObject != -1 && variantMenu == -1 && variantsList.get(selectedObject) != null)
 				g.setColor(new Color(0x00FF00));
@@ -212,7 +212,7 @@ public class GUI {
 				g.setColor(new Color(0xFF00FF));
 			
 			if(selectedObject != -1 && selectedObject-objectPage*140 < 140 && selectedObject-objectPage*140 >= 0) 
-				g.drawRect((selectedObject%10)*16, ((selectedObject/10)+16)*16, 15, 15);
+				g.drawRect((selectedObject%10)*16, ((selectedObject%140/10)+16)*16, 15, 15);
 			
 			if(selX != -1) {
 				g.setColor(new Color(0x0080FF));
@@ -247,17 +247,17 @@ public class GUI {
 	public void drawObjectSelect() {
 		
 		int i;
-		for(i = 0; i < objectDisplay.size() && i < 140; i++) {
-			objectDisplay.get(i).draw((i%10)*16, ((i/10)+16)*16);
+		for(i = objectPage*140; i < objectDisplay.size() && i < objectPage*140 + 140; i++) {
+			objectDisplay.get(i).draw((i%10)*16, ((i%140/10)+16)*16);
 		}
 		
-		if(i != 139) {
+		if(i/140 == objectPage) {
 			if(variantMenu != -1) {
 				if(variantsList.get(variantMenu).queryList.size() != 0) {
-					plusIcon.draw((i%10)*16, ((i/10)+16)*16);
+					plusIcon.draw((i%10)*16, ((i%140/10)+16)*16);
 				}
 			} else {
-				plusIcon.draw((i%10)*16, ((i/10)+16)*16);
+				plusIcon.draw((i%10)*16, ((i%140/10)+16)*16);
 			}
 		}
 		

@@ -214,22 +214,28 @@ public class EditorTest {
 		assertEquals(8, gui.tileSheet.size());
 	}
 	
-	@Test
-	public void arrowsPageThePalettes() throws Exception {
+	// 150 tiles, and an object "many" with 145 variants, those from 140 on with another icon
+	void bigPalettes() throws Exception {
 		sheet("tilesets/big.png", 10, 15, 0x40);
 		importFile(0, 1, "resources/tilesets", "big.png");
+		sheet("objects/variants/near.png", 1, 1, 0x21);
+		sheet("objects/variants/far.png", 1, 1, 0x22);
+		String variants = "\n";
+		for(int i = 0; i < 145; i++)
+			variants += "n:" + i + (i < 140 ? " near.png\n" : " far.png\n");
+		config("many", variants);
+		importObject("many", 0x20);
+	}
+	
+	@Test
+	public void arrowsPageThePalettes() throws Exception {
+		bigPalettes();
 		click(9, 0);
 		click(0, 1);
 		assertEquals(140, gui.selectedTile);
 		click(0, 0);
 		click(0, 1);
 		assertEquals(0, gui.selectedTile);
-		String variants = "\n";
-		for(int i = 0; i < 145; i++)
-			variants += "n:" + i + " icon.png\n";
-		sheet("objects/variants/icon.png", 1, 1, 0x21);
-		config("many", variants);
-		importObject("many", 0x20);
 		click(0, 16);
 		press(VK_CONTROL, VK_V);
 		click(9, 15);
@@ -238,6 +244,22 @@ public class EditorTest {
 		click(0, 15);
 		click(3, 16);
 		assertEquals(3, gui.selectedObject);
+	}
+	
+	@Test
+	public void pagedPanelsDrawWhatAClickSelects() throws Exception {
+		bigPalettes();
+		click(9, 0);
+		click(3, 1);
+		assertEquals(color(0x40, 143), cellColor(3, 1));
+		assertEquals(RED, pixel(48, 16));
+		click(0, 16);
+		press(VK_CONTROL, VK_V);
+		click(9, 15);
+		click(3, 16);
+		assertEquals(color(0x22, 0), cellColor(3, 16));
+		assertEquals(0xFF00FF, pixel(48, 256));
+		assertEquals(WHITE, cellColor(5, 16));
 	}
 	
 	@Test
