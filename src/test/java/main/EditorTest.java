@@ -214,10 +214,19 @@ public class EditorTest {
 		assertEquals(8, gui.tileSheet.size());
 	}
 	
-	// 150 tiles, and an object "many" with 145 variants, those from 140 on with another icon
-	void bigPalettes() throws Exception {
+	@Test
+	public void arrowsPageThePalettes() throws Exception {
 		sheet("tilesets/big.png", 10, 15, 0x40);
 		importFile(0, 1, "resources/tilesets", "big.png");
+		click(9, 0);
+		click(3, 1);
+		assertEquals(143, gui.selectedTile);
+		assertEquals(color(0x40, 143), cellColor(3, 1));
+		assertEquals(RED, pixel(48, 16));
+		click(0, 0);
+		click(3, 1);
+		assertEquals(3, gui.selectedTile);
+		// Variants from 140 on have another icon
 		sheet("objects/variants/near.png", 1, 1, 0x21);
 		sheet("objects/variants/far.png", 1, 1, 0x22);
 		String variants = "\n";
@@ -225,41 +234,17 @@ public class EditorTest {
 			variants += "n:" + i + (i < 140 ? " near.png\n" : " far.png\n");
 		config("many", variants);
 		importObject("many", 0x20);
-	}
-	
-	@Test
-	public void arrowsPageThePalettes() throws Exception {
-		bigPalettes();
-		click(9, 0);
-		click(0, 1);
-		assertEquals(140, gui.selectedTile);
-		click(0, 0);
-		click(0, 1);
-		assertEquals(0, gui.selectedTile);
 		click(0, 16);
 		press(VK_CONTROL, VK_V);
 		click(9, 15);
 		click(3, 16);
 		assertEquals(143, gui.selectedObject);
-		click(0, 15);
-		click(3, 16);
-		assertEquals(3, gui.selectedObject);
-	}
-	
-	@Test
-	public void pagedPanelsDrawWhatAClickSelects() throws Exception {
-		bigPalettes();
-		click(9, 0);
-		click(3, 1);
-		assertEquals(color(0x40, 143), cellColor(3, 1));
-		assertEquals(RED, pixel(48, 16));
-		click(0, 16);
-		press(VK_CONTROL, VK_V);
-		click(9, 15);
-		click(3, 16);
 		assertEquals(color(0x22, 0), cellColor(3, 16));
 		assertEquals(0xFF00FF, pixel(48, 256));
 		assertEquals(WHITE, cellColor(5, 16));
+		click(0, 15);
+		click(3, 16);
+		assertEquals(3, gui.selectedObject);
 	}
 	
 	@Test
