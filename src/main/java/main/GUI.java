@@ -344,7 +344,7 @@ public class GUI {
 				
 				tilePage--;
 				
-			} else if(x == 9 && y == 0 && tilePage < (tileSheet.size()/140)+1) {
+			} else if(x == 9 && y == 0 && tilePage < tileSheet.size()/140) {
 				
 				tilePage++;
 				
@@ -373,7 +373,7 @@ public class GUI {
 				
 				objectPage--;
 				
-			} else if(x == 9 && y == 15 && objectPage < (objectDisplay.size()/140)+1) {
+			} else if(x == 9 && y == 15 && objectPage < objectDisplay.size()/140) {
 				
 				objectPage++;
 				
