@@ -1058,12 +1058,16 @@ public class GUI {
 					FileInputStream stream = new FileInputStream(selectedFile);
 					stream.read(inData);
 					stream.close();
-				}
+				} else
+					return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
-			if(readBits(24) != 0x434D46)
+			if(readBits(24) != 0x434D46) {
 				System.out.println("Error: file is corrupted or in an invalid format");
+				return;
+			}
 			
 			int versionNum = readBits(8);
 			int layerCount = readBits(8);

@@ -396,6 +396,10 @@ public class EditorTest {
 		shiftClicks(10, 0, 39, 29);
 		saveAndOpenInANewEditor();
 		assertEquals(color(0x30, 0), cellColor(20, 5));
+		// A file that is not a map leaves the open map as it was
+		Files.write(Path.of("resources/maps/zeros.map"), new byte[16]);
+		shortcut(VK_O, "zeros.map");
+		assertEquals(color(0x40, 2), cellColor(12, 3));
 	}
 	
 	@Test
