@@ -118,14 +118,12 @@ public class GUI {
 		if(queryWindow != null) {
 			queryWindow.frameEvent();
 			if(!queryWindow.displayed) {
-				VariantTemplate temp = queryWindow.variantTemplate;
 				String[] userInput = queryWindow.queryText;
 				// Variant names are "key:value" pairs joined by '&'. Starting from the selected
 				// variant, each queried key gets the user's answer, and the result is appended as
 				// a new variant with the same icon. Example: "color:red&size:2" with query "size"
 				// answered "3" becomes "color:red&size:3".
 				String[] variantArray = queryWindow.variantTemplate.nameList.get(selectedObject).split("&");
-				String[] workingProperties = queryWindow.variantTemplate.variantList;
 				String finalName = "";
 				for(int i = 0; i < variantArray.length; i++) {
 					String[] workingProperty = variantArray[i].split(":");
@@ -1261,7 +1259,7 @@ public class GUI {
 	 */
 	public int numBits(int num) {
 		for(int i = 31; i > 0; i--) {
-			if(num >= ((int)1 << (i-1)))
+			if(num >= (1 << (i-1)))
 				return i;
 		}
 		return 1;
@@ -1276,7 +1274,6 @@ public class GUI {
 	 * must be reset before each new file is parsed.
 	 */
 	private int readBits(int num) {
-		int tempnum = num;
 		int result = 0;
 		while(num > 0) {
 			if(num >= 8 - readBit % 8) {

@@ -15,7 +15,6 @@ public class VariantTemplate {
 	public String objectName;
 	public ArrayList<String> nameList;
 	public ArrayList<Sprite> iconList;
-	public String[] variantList;
 	public ArrayList<String> queryList;
 	
 	public VariantTemplate(String objectName, String config) {
@@ -32,9 +31,6 @@ public class VariantTemplate {
 			if(parts.length == 2)
 				addVariant(parts[0], new Sprite("resources/objects/variants/" + parts[1]));
 		}
-		variantList = nameList.get(0).split("&");
-		for(int i = 0; i < variantList.length; i++)
-			variantList[i] = variantList[i].split(":")[0];
 	}
 	
 	public void addVariant(String name, Sprite icon) {
