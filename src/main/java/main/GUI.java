@@ -1088,12 +1088,12 @@ public class GUI {
 			int tilesUsedLength = readBits(16);
 			int objectsPlacedLength = readBits(32);
 			int tempReadBit = readBit;
-			int result2 = 0;
+			int readChar = 0;
 			int index = 0;
 			// Scans ahead to the ';' terminator to size the name array, then rewinds and reads
 			// index-1 characters. The extra 8 bits skip the ';' itself.
-			while(result2 != ';') {
-				result2 = readBits(8);
+			while(readChar != ';') {
+				readChar = readBits(8);
 				index++;
 			}
 			readBit = tempReadBit;
@@ -1107,9 +1107,9 @@ public class GUI {
 			objectNameList = new ArrayList<String>();
 			objectNameListExt = new ArrayList<String>();
 			index = 0;
-			result2 = 0;
-			while(result2 != ';') {
-				result2 = readBits(8);
+			readChar = 0;
+			while(readChar != ';') {
+				readChar = readBits(8);
 				index++;
 			}
 			readBit = tempReadBit;
